@@ -233,6 +233,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 			mOnyxPreview.setErrorCallback(getErrorCallback());
 			mOnyxPreview.setStabilityThreshold(getStabilityThreshold());
 			mOnyxPreview.setFingerDetectedCallback(getDetectedCallback());
+			mCameraLayoutController.setFlashMode(getFlashMode());
 		}
 	}
 
@@ -398,6 +399,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 
 	public void setErrorCallback(ErrorCallback callback) {
 		mErrorCallback = callback;
+		if(getCameraLayoutController()!=null) mOnyxPreview.setErrorCallback(getErrorCallback());
 	}
 
 	public void setStabilityThreshold(long threshold) {

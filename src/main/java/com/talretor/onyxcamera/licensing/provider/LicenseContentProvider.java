@@ -30,6 +30,10 @@ public class LicenseContentProvider extends RESTfulContentProvider {
      * The query parameter names of the validation URL
      */
     public static final String[] queryParamNames = new String[]{"key", "udid", "use_count", "onyx_init"};
+    /**
+     * The system property that holds the licence server's scheme, host and port
+     */
+    public static final String LICENSE_SERVER_PROPERTY = "com.talretor.onyxcamera.license.server";
     private static UriMatcher uriMatcher = new UriMatcher(-1);
 
     static int databaseVersion = 1;
@@ -96,6 +100,8 @@ public class LicenseContentProvider extends RESTfulContentProvider {
 
     @Override
     public boolean onCreate() {
+        context = getContext();
+        license = License.getInstance(context);
         openDatabase();
 
         return true;
@@ -202,7 +208,8 @@ public class LicenseContentProvider extends RESTfulContentProvider {
     public void requestValidation(String KEY, String UDID, String CURRENT_USAGE_COUNT, String ONYX_INIT)
     {
         String TAG_digest = KEY + UDID + CURRENT_USAGE_COUNT;
-        String TAG_source = "https://license-server.example/api/v1/validate?";
+        String TAG_source = System.getProperty(LICENSE_SERVER_PROPERTY, "https://license-server.example")
+                + "/api/v1/validate?";
         TAG_source += LicenseContentProvider.buildValidationQuery(KEY,
                 UDID, Integer.valueOf(CURRENT_USAGE_COUNT), ONYX_INIT);
 
