@@ -15,6 +15,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.util.Size;
 import android.view.Surface;
 
@@ -32,6 +33,8 @@ import java.util.Comparator;
 public class Camera2LayoutController extends BaseCameraLayoutController {
 
 	private final CameraManager mCameraManager;
+	/** Runs the camera's callbacks on the thread that built the controller. */
+	private final Handler mHandler = new Handler();
 	private CameraCharacteristics mCharacteristics;
 	private CameraDevice mCameraDevice;
 	private CameraCaptureSession mSession;
@@ -111,7 +114,7 @@ public class Camera2LayoutController extends BaseCameraLayoutController {
 		}
 		try {
 			mCharacteristics = mCameraManager.getCameraCharacteristics(cameraId);
-			mCameraManager.openCamera(cameraId, mStateCallback, null);
+			mCameraManager.openCamera(cameraId, mStateCallback, mHandler);
 		} catch (CameraAccessException | SecurityException e) {
 			reportError(OnyxFragment.ErrorCallback.Error.CAMERA_FAILURE, "The camera could not be opened", e);
 		}
@@ -145,7 +148,7 @@ public class Camera2LayoutController extends BaseCameraLayoutController {
 		}
 		Size size = getPictureSize();
 		mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
-		mImageReader.setOnImageAvailableListener(mImageListener, null);
+		mImageReader.setOnImageAvailableListener(mImageListener, mHandler);
 		Surface surface = new Surface(mSurfaceTexture);
 		try {
 			mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -165,7 +168,7 @@ public class Camera2LayoutController extends BaseCameraLayoutController {
 				public void onConfigureFailed(CameraCaptureSession session) {
 					reportError(OnyxFragment.ErrorCallback.Error.CAMERA_FAILURE, "The preview could not be configured", null);
 				}
-			}, null);
+			}, mHandler);
 		} catch (CameraAccessException e) {
 			reportError(OnyxFragment.ErrorCallback.Error.CAMERA_FAILURE, "The preview could not be started", e);
 		}
@@ -177,7 +180,7 @@ public class Camera2LayoutController extends BaseCameraLayoutController {
 	private void updatePreview() {
 		applyFlashMode(mPreviewRequestBuilder);
 		try {
-			mSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mCaptureCallback, null);
+			mSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mCaptureCallback, mHandler);
 		} catch (CameraAccessException e) {
 			reportError(OnyxFragment.ErrorCallback.Error.CAMERA_FAILURE, "The preview could not be updated", e);
 		}
@@ -233,7 +236,7 @@ public class Camera2LayoutController extends BaseCameraLayoutController {
 		mFocusRequested = false;
 		mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
 		try {
-			mSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, null);
+			mSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, mHandler);
 		} catch (CameraAccessException e) {
 			reportError(OnyxFragment.ErrorCallback.Error.AUTOFOCUS_FAILURE, "The focus could not be started", e);
 		}
@@ -251,7 +254,7 @@ public class Camera2LayoutController extends BaseCameraLayoutController {
 			CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 			builder.addTarget(mImageReader.getSurface());
 			applyFlashMode(builder);
-			mSession.capture(builder.build(), null, null);
+			mSession.capture(builder.build(), null, mHandler);
 		} catch (CameraAccessException e) {
 			reportError(OnyxFragment.ErrorCallback.Error.FINGERPRINT_CAPTURE_FAILURE, "The picture could not be taken", e);
 		}

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,8 @@ public class OnyxCameraTest {
 
 	@Before
 	public void setUp() {
+		// As on a device, bytes that are no picture decode to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		RemoteConfig.parameters.clear();
 		activityController = Robolectric.buildActivity(Activity.class).setup();
 		activity = activityController.get();
@@ -195,5 +198,216 @@ public class OnyxCameraTest {
 		fragment.update(null, null);
 		assertEquals(4.5f, OnyxFragment.getReticleScale(), 0.001f);
 		assertTrue(shadowOf(fragment.getReticleView()).wasInvalidated());
+	}
+
+	@Test
+	public void configurationReachesThePreviewStateAndTheCameraBeforeAndAfterTheView() {
+		addBackCamera();
+		OnyxFragment fragment = newFragment(new LegacyCameraFragment());
+		CaptureConfiguration before = new CaptureConfiguration();
+		fragment.setCaptureConfiguration(before);
+		fragment.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+		add(fragment);
+		OnyxPreviewState state = fragment.getCameraLayoutController().getOnyxPreviewState();
+		assertSame(before, ReflectionHelpers.getField(state, "mCaptureConfig"));
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(fragment).getParameters().getFlashMode());
+
+		CaptureConfiguration after = new CaptureConfiguration();
+		fragment.setCaptureConfiguration(after);
+		fragment.setStabilityThreshold(250);
+		fragment.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		assertSame(after, ReflectionHelpers.getField(state, "mCaptureConfig"));
+		assertEquals(250L, (long) ReflectionHelpers.getField(state, "mStabilityThreshold"));
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(fragment).getParameters().getFlashMode());
+	}
+
+	@Test
+	public void manualCaptureTakesThePictureAndDeliversEachResultThatIsAskedFor() throws Exception {
+		OnyxFragment fragment = showLegacy();
+		CaptureConfiguration config = new CaptureConfiguration();
+		config.setRawBitmapCallback(new OnyxFragment.RawBitmapCallback() {
+			public void onRawBitmapReady(Bitmap bitmap, CaptureMetrics captureMetrics) {
+				results.put("raw", bitmap);
+				results.put("metrics", captureMetrics);
+			}
+		});
+		config.setProcessedBitmapCallback(new OnyxFragment.ProcessedBitmapCallback() {
+			public void onProcessedBitmapReady(Bitmap bitmap, CaptureMetrics captureMetrics) {
+				results.put("processed", bitmap);
+			}
+		});
+		config.setEnhancedBitmapCallback(new OnyxFragment.EnhancedBitmapCallback() {
+			public void onEnhancedBitmapReady(Bitmap bitmap, CaptureMetrics captureMetrics) {
+				results.put("enhanced", bitmap);
+			}
+		});
+		config.setWsqCallback(new OnyxFragment.WsqCallback() {
+			public void onWsqReady(byte[] wsq, CaptureMetrics captureMetrics) {
+				results.put("wsq", wsq);
+			}
+		});
+		config.setFingerprintTemplateCallback(new OnyxFragment.FingerprintTemplateCallback() {
+			public void onFingerprintTemplateReady(com.talretor.onyx.FingerprintTemplate fingerprintTemplate) {
+				results.put("template", fingerprintTemplate);
+			}
+		});
+		fragment.setCaptureConfiguration(config);
+		fragment.startOneShotManualCapture();
+		Camera camera = camera(fragment);
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		// The shadow camera's picture has no bytes, which cannot be decoded.
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(List.of(OnyxFragment.ErrorCallback.Error.FINGERPRINT_CAPTURE_FAILURE), errors);
+		assertTrue(results.isEmpty());
+
+		((Camera.PictureCallback) fragment.getCameraLayoutController()).onPictureTaken(jpeg(200, 100), camera);
+		Bitmap raw = (Bitmap) results.get("raw");
+		assertEquals(200, raw.getWidth());
+		assertEquals(100, raw.getHeight());
+		assertNotNull(results.get("metrics"));
+		Bitmap processed = (Bitmap) results.get("processed");
+		assertEquals(50, processed.getWidth());
+		assertEquals(50, processed.getHeight());
+		int pixel = processed.getPixel(10, 25);
+		assertEquals(Color.red(pixel), Color.green(pixel));
+		assertEquals(Color.red(pixel), Color.blue(pixel));
+		assertNotNull(results.get("enhanced"));
+		assertTrue(((byte[]) results.get("wsq")).length > 0);
+		assertNotNull(results.get("template"));
+	}
+
+	@Test
+	public void aFocusThatFailsDuringAManualCaptureIsAnAutofocusFailure() {
+		OnyxFragment fragment = showLegacy();
+		fragment.startOneShotManualCapture();
+		shadowOf(camera(fragment)).invokeAutoFocusCallback(false, camera(fragment));
+		assertEquals(List.of(OnyxFragment.ErrorCallback.Error.AUTOFOCUS_FAILURE), errors);
+	}
+
+	@Test
+	public void autoCaptureTakesThePictureWhenTheFocusHoldsForTheStabilityThreshold() {
+		OnyxFragment fragment = showLegacy();
+		fragment.setStabilityThreshold(500);
+		fragment.startOneShotAutoCapture();
+		Camera camera = camera(fragment);
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(1, fingerDetections);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+		assertTrue(errors.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		// The picture was taken: the shadow camera's empty picture cannot be decoded.
+		assertEquals(List.of(OnyxFragment.ErrorCallback.Error.FINGERPRINT_CAPTURE_FAILURE), errors);
+	}
+
+	/**
+	 * Delivers a focus result as the device does. The shadow camera forgets a focus asked for from
+	 * within its own callback, so the test takes the pending focus first.
+	 */
+	private static void deliverFocus(OnyxFragment fragment, boolean focused) {
+		camera(fragment).cancelAutoFocus();
+		((Camera.AutoFocusCallback) fragment.getCameraLayoutController()).onAutoFocus(focused, camera(fragment));
+	}
+
+	@Test
+	public void autoCaptureFocusesAgainWhenTheFocusFailsIsRefusedOrIsLost() {
+		OnyxFragment fragment = showLegacy();
+		fragment.startOneShotAutoCapture();
+		deliverFocus(fragment, false);
+		assertEquals(0, fingerDetections);
+		assertTrue(shadowOf(camera(fragment)).hasRequestedAutoFocus());
+
+		fingerAnswer = false;
+		deliverFocus(fragment, true);
+		assertEquals(1, fingerDetections);
+		assertTrue(shadowOf(camera(fragment)).hasRequestedAutoFocus());
+
+		fingerAnswer = true;
+		deliverFocus(fragment, true);
+		fragment.getCameraLayoutController().stopPreview();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(errors.isEmpty());
+		assertFalse(fragment.getCameraLayoutController().isFocused());
+	}
+
+	@Test
+	public void autoCaptureStartsAgainOnResume() {
+		addBackCamera();
+		OnyxFragment fragment = newFragment(new LegacyCameraFragment());
+		fragment.startOneShotAutoCapture();
+		add(fragment);
+		surfaceListener(fragment).onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+		assertTrue(shadowOf(camera(fragment)).hasRequestedAutoFocus());
+		camera(fragment).cancelAutoFocus();
+		activityController.pause().resume();
+		assertTrue(shadowOf(camera(fragment)).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void timeoutDialogChangesTheReticleOrGivesMoreTimeButNotAfterTheStateIsSaved() {
+		addBackCamera();
+		OnyxFragment fragment = newFragment(new LegacyCameraFragment());
+		fragment.setAutoCaptureTimeoutNotify(true);
+		add(fragment);
+		View firstView = fragment.getView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(com.talretor.onyxcamera.R.string.dialog_autocapture_timeout_title),
+				((ShadowAlertDialog) Shadow.extract(dialog)).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1.2f, OnyxFragment.getReticleScale(), 0.001f);
+		assertNotSame(firstView, fragment.getView());
+		assertEquals(60, fragment.getReticleView().getArea(100, 100).width());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(dialog, second);
+		second.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		AlertDialog third = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(second, third);
+		third.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0.96f, OnyxFragment.getReticleScale(), 0.001f);
+
+		activityController.pause().saveInstanceState(new Bundle());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertSame(third, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void cameraThatCannotBeOpenedOrIsLostIsACameraFailure() {
+		add(newFragment(new LegacyCameraFragment()));
+		assertEquals(List.of(OnyxFragment.ErrorCallback.Error.CAMERA_FAILURE), errors);
+		errors.clear();
+
+		addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+		activity.getFragmentManager().beginTransaction().remove(activity.getFragmentManager().findFragmentByTag("onyx")).commitNow();
+		OnyxFragment fragment = add(newFragment(new Camera2Fragment()));
+		assertTrue(fragment.getCameraLayoutController().isCameraOpen());
+		shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(OnyxFragment.ErrorCallback.Error.CAMERA_FAILURE), errors);
+		assertFalse(fragment.getCameraLayoutController().isCameraOpen());
+	}
+
+	@Test
+	public void camera2PreviewRunsWithTheFlashModeAndAFocusTrigger() {
+		addCamera2("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+		OnyxFragment fragment = newFragment(new Camera2Fragment());
+		fragment.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+		add(fragment);
+		fragment.startOneShotAutoCapture();
+		surfaceListener(fragment).onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+		shadowOf(Looper.getMainLooper()).idle();
+		CaptureRequest.Builder preview = ReflectionHelpers.getField(fragment.getCameraLayoutController(), "mPreviewRequestBuilder");
+		assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) preview.get(CaptureRequest.FLASH_MODE));
+		// The trigger was sent, and the repeating request goes back to idle.
+		assertFalse((boolean) ReflectionHelpers.getField(fragment.getCameraLayoutController(), "mFocusRequested"));
+		assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+		fragment.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) preview.get(CaptureRequest.FLASH_MODE));
+		assertTrue(errors.isEmpty());
 	}
 }
