@@ -94,6 +94,11 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 	private static float mReticleScale;
 	private static final String RETICLE_SCALE_STATE = "reticle_scale_state";
 	/**
+	 * Set once the scale holds its multiplied or saved value, so that another instance or update
+	 * does not multiply it again; cleared when the scale is set from outside.
+	 */
+	private static boolean mReticleScaleMultiplied = false;
+	/**
 	 * DialogFragment.show commits a transaction, which throws once state is saved, so the timer
 	 * checks this flag before showing.
 	 */
@@ -156,7 +161,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 		// runs once for the retained instance.
 		setRetainInstance(true);
 		//Remember whether the reticle scale was already set from outside (using setReticleScale()) before creation
-		if(reticleScaleWasSetOnOnyxFragment()) {
+		if(reticleScaleWasSetOnOnyxFragment() && !mReticleScaleMultiplied) {
 			mReticleScaleWasSetExternally = true;
 		}
 		setReticleScaleMultiplier();
@@ -218,7 +223,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 		if(mCameraLayoutController != null) {
 			// The tag is stored statically so the timeout dialog can find this fragment again with
 			// findFragmentByTag when reattaching.
-			if (getTag().isEmpty()) {
+			if (getTag() == null || getTag().isEmpty()) {
 				mThisOnyxFragmentTagName = "OnyxFragmentTagInOnyxFragmentClass";
 			} else  {
 				mThisOnyxFragmentTagName = getTag();
@@ -240,15 +245,18 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 	/**
 	 * Precedence is saved state, then the external scale times the remote multiplier, then the
 	 * default times the multiplier. Example: an external 2.0 with multiplier 1.5 gives 3.0. With
-	 * no multiplier configured, it stays 2.0.
+	 * no multiplier configured, it stays 2.0. The multiplier is applied once.
 	 */
 	private void setReticleScaleToUse() {
 		if(savedState != null) {
 			setReticleScale(savedState.getFloat(RETICLE_SCALE_STATE));
-		} else if(mReticleScaleWasSetExternally) {
+			mReticleScaleMultiplied = true;
+		} else if(mReticleScaleWasSetExternally && !mReticleScaleMultiplied) {
 			setReticleScale(getReticleScale() * mReticleScaleMultiplier);
+			mReticleScaleMultiplied = true;
 		} else if (reticleScaleWasNotSetOnOnyxFragment()){
 			setReticleScale(OnyxFragment.DEFAULT_RETICLE_SCALE * mReticleScaleMultiplier);
+			mReticleScaleMultiplied = true;
 		}
 	}
 
@@ -435,6 +443,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 
 	public void setReticleScale(float reticle_scale) {
 		mReticleScale = reticle_scale;
+		mReticleScaleMultiplied = false;
 	}
 
 	public void setReticleVisibility(int reticleVisibility) {
@@ -464,7 +473,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 		// Set before anything else so a timer firing after this point does not try to show the
 		// dialog.
 		mAfterOnSaveInstanceState = true;
-		saveState();
+		outState.putBundle(TAG, saveState());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -569,6 +578,8 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 
 		private void reattachFragment() {
 			Fragment currentFragment = getFragmentManager().findFragmentByTag(mThisOnyxFragmentTagName);
+			// A fragment added without a tag is not found by the stored name.
+			if (currentFragment == null) currentFragment = mOnyxFragment;
 			FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
 			// Detach then attach in one transaction tears down and rebuilds the fragment's view,
 			// running onDestroyView and onCreateView again.

@@ -177,6 +177,10 @@ public class OnyxCameraTest {
 		OnyxFragment byDefault = add(newFragment(new LegacyCameraFragment()));
 		assertEquals(1.5f, OnyxFragment.getReticleScale(), 0.001f);
 		activity.getFragmentManager().beginTransaction().remove(byDefault).commitNow();
+		// Another instance keeps the shared scale that is already multiplied.
+		OnyxFragment second = add(new LegacyCameraFragment());
+		assertEquals(1.5f, OnyxFragment.getReticleScale(), 0.001f);
+		activity.getFragmentManager().beginTransaction().remove(second).commitNow();
 
 		OnyxFragment external = newFragment(new LegacyCameraFragment());
 		external.setReticleScale(2f);
@@ -196,7 +200,7 @@ public class OnyxCameraTest {
 		add(fragment);
 		shadowOf(fragment.getReticleView()).clearWasInvalidated();
 		fragment.update(null, null);
-		assertEquals(4.5f, OnyxFragment.getReticleScale(), 0.001f);
+		assertEquals(3f, OnyxFragment.getReticleScale(), 0.001f);
 		assertTrue(shadowOf(fragment.getReticleView()).wasInvalidated());
 	}
 
@@ -348,7 +352,8 @@ public class OnyxCameraTest {
 		addBackCamera();
 		OnyxFragment fragment = newFragment(new LegacyCameraFragment());
 		fragment.setAutoCaptureTimeoutNotify(true);
-		add(fragment);
+		// Added without a tag.
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		View firstView = fragment.getView();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
