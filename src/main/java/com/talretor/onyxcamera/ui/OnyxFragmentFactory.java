@@ -36,20 +36,20 @@ public class OnyxFragmentFactory {
 
 	@NonNull
 	private OnyxFragment getCorrectCameraFragment(Context context) {
-		OnyxFragment camera2Fragment;
+		OnyxFragment onyxFragment;
 		CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 		// Camera2 is used only on API 23 or later, with a selectable camera id, on a device not
 		// flagged as legacy. Every other case falls back to the legacy fragment.
 		if(isValidOnyxCamera2(cameraManager) && !CameraCompat.isLegacyDevice()) {
-			camera2Fragment = new Camera2Fragment();
+			onyxFragment = new Camera2Fragment();
 		} else {
-			camera2Fragment = new LegacyCameraFragment();
+			onyxFragment = new LegacyCameraFragment();
 		}
-		return camera2Fragment;
+		return onyxFragment;
 	}
 
 	private boolean isValidOnyxCamera2(CameraManager cameraManager) {
 		// The SDK check runs first, so CameraIdSelector is never consulted below API 23.
-		return Build.VERSION.SDK_INT>=23 && CameraIdSelector.select(cameraManager) != null;
+		return Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && CameraIdSelector.select(cameraManager) != null;
 	}
 }
