@@ -326,7 +326,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 		//Create the two sections needed for splitting the camera frame into the correct proportions for the linear layout
 		FrameLayout frameLayout = (FrameLayout) getCameraLayoutController();
 		LinearLayout.LayoutParams cameraLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 2);
-		View tempView = new View(getActivity());
+		View emptyView = new View(getActivity());
 		LinearLayout.LayoutParams layoutParamsEmptyView = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
 		//Add frame layouts
@@ -334,7 +334,7 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 			((ViewGroup) frameLayout.getParent()).removeView(frameLayout);
 		}
 		upperThirdLinearLayout.addView(frameLayout, cameraLayoutParams);
-		upperThirdLinearLayout.addView(tempView, layoutParamsEmptyView);
+		upperThirdLinearLayout.addView(emptyView, layoutParamsEmptyView);
 		return upperThirdLinearLayout;
 	}
 
@@ -431,8 +431,8 @@ public abstract class OnyxFragment extends Fragment implements Observer {
 		}
 	}
 
-	public void addFingerDetectedCallback(FingerDetectedCallback shouldAutoCapture) {
-		setDetectedCallback(shouldAutoCapture);
+	public void addFingerDetectedCallback(FingerDetectedCallback fingerDetectedCallback) {
+		setDetectedCallback(fingerDetectedCallback);
 		if(getCameraLayoutController() != null) mOnyxPreview.setFingerDetectedCallback(getDetectedCallback());
 	}
 
